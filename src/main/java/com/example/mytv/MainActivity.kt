@@ -127,7 +127,6 @@ class MainActivity : Activity() {
             registerReceiver(onDownloadComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         }
         
-        handleSearchIntent(intent)
         checkForUpdates()
     }
 
@@ -178,7 +177,7 @@ class MainActivity : Activity() {
     private fun fetchChannels() {
         Thread {
             try {
-                val url = URL("http://203.0.113.10/mytv/api.php?action=get_all")
+                val url = URL("${ServerConfig.apiBase}/api.php?action=get_all")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
@@ -231,6 +230,8 @@ class MainActivity : Activity() {
                         // autoPlayFirst is true only on this initial load. Tapping a category
                         // never changes the playing channel.
                         filterChannelsByCategory(initialCatId, true)
+                        // A launch search can only be matched once the channels are here.
+                        handleSearchIntent(intent)
                     }
                 }
             } catch (e: Exception) {
@@ -335,7 +336,7 @@ class MainActivity : Activity() {
     private fun playSimulatedLive(seriesId: String, channel: ApiChannel) {
         Thread {
             try {
-                val url = URL("http://streams.example/mytv/247/${seriesId}.json")
+                val url = URL("${ServerConfig.streamsBase}/247/${seriesId}.json")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
@@ -448,7 +449,7 @@ class MainActivity : Activity() {
                         val bps = it.demuxBitrate
                         if (bps > 0) {
                             // For example, a demuxBitrate of 0.5 displays as "4.00".
-                            val mbps = (bps * 8) / 1000f
+                            val mbps = bps * 8
                             textOverlayBuffer.text = "Buffer: ${String.format("%.2f", mbps)} Mbps"
                         } else {
                             textOverlayBuffer.text = "Cargando buffer..."
@@ -614,7 +615,7 @@ class MainActivity : Activity() {
     fun focusActiveCategory() {
         val catAdapter = recyclerCategories.adapter as? CategoryAdapter
         if (catAdapter != null) {
-            val pos = catAdapter.getCurrentSelectedPosition()
+            val pos = catAdapter.currentSelectedPosition
             if (pos >= 0) {
                 recyclerCategories.scrollToPosition(pos)
                 // This uses the same scroll-then-post pattern as showSidebar, because the item
@@ -655,7 +656,7 @@ class MainActivity : Activity() {
     private fun checkForUpdates() {
         Thread {
             try {
-                val url = URL("http://203.0.113.10/mytv/version.json")
+                val url = URL("${ServerConfig.apiBase}/version.json")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000

@@ -6,11 +6,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 
 import com.example.mytv.ui.main.MainScreen
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object Main : NavKey
 
 @Composable
 fun MainNavigation() {
@@ -28,7 +34,7 @@ fun MainNavigation() {
             // Main is the only destination registered in this provider.
             entry<Main> {
                 MainScreen(
-                    onNavigate = { key -> backStack.add(key) },
+                    onItemClick = { key -> backStack.add(key) },
                     modifier = Modifier
                         .safeDrawingPadding()
                         .padding(16.dp),
