@@ -1,5 +1,5 @@
 // Replacement for the MyTV API server and its 24/7 stream server, which can't be had here: a small
-// HTTP server on loopback that answers from a data folder (stubs/data by default).
+// HTTP server on loopback that answers from a data folder (sample data: stubs/data).
 //   /mytv/api.php?action=get_all  categories.json and channels.json, joined as one catalogue
 //   /mytv/version.json, /mytv/247/<id>.json  those files
 // Anything the folder lacks is 404. Point the app at it with -Dmytv.api and -Dmytv.streams set to
@@ -12,8 +12,8 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-class ReplacementServer(private val dataDir: File, port: Int = 0) {
-    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+class ReplacementServer(private val dataDir: File) {
+    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** The address that mytv.api and mytv.streams take. */
     val baseUrl get() = "http://127.0.0.1:${http.address.port}/mytv"

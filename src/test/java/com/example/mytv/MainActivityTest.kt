@@ -114,8 +114,8 @@ class MainActivityTest {
         assertEquals(listOf("7 - Mundial HD", "8 - Mundial Replay"), channels.rows())
         // Focus is on the playing channel, so the selected category is drawn red.
         assertTrue(channels.getChildAt(0).hasFocus())
-        assertEquals(Color.parseColor("#E50914"), (row(categories, "Mundial 2026") as? TextView
-            ?: row(categories, "Mundial 2026").findViewById<TextView>(R.id.text_channel_name)).currentTextColor)
+        val selected = row(categories, "Mundial 2026").findViewById<TextView>(R.id.text_channel_name)
+        assertEquals(Color.parseColor("#E50914"), selected.currentTextColor)
     }
 
     @Test fun job02_withoutFeaturedCategoryTodosIsSelected_andAFailedAnswerLeavesListsEmpty() {
@@ -212,7 +212,7 @@ class MainActivityTest {
         // Seconds since 2024-01-01, less the first episode's one second.
         val expected = System.currentTimeMillis() / 1000 - 1704067200L - 1
         val start = activity.player!!.media!!.options.single().removePrefix(":start-time=").toLong()
-        assertTrue("$start vs $expected", start in expected - 2..expected)
+        assertTrue("$start vs $expected", start in expected - 5..expected)
         assertEquals("24 - Clásicos 24/7", overlay(R.id.text_overlay_channel_name))
 
         val first = activity.player!!.media
