@@ -1,12 +1,10 @@
-// Stand-in for LibVLC's Media: keeps its address, options and decoder setting; decodes nothing.
+// Stand-in for LibVLC's Media: keeps its address and options; decodes nothing.
 package org.videolan.libvlc
 
 import android.net.Uri
 
 class Media(val libVLC: LibVLC?, val uri: Uri) {
     val options = mutableListOf<String>()
-    var hwDecoderEnabled = false
-        private set
 
     /** Filled by a renderer while it plays; nothing fills it here. */
     var stats: Stats? = null
@@ -15,9 +13,7 @@ class Media(val libVLC: LibVLC?, val uri: Uri) {
         var demuxBitrate = 0f
     }
 
-    fun setHWDecoderEnabled(enabled: Boolean, force: Boolean) {
-        hwDecoderEnabled = enabled
-    }
+    fun setHWDecoderEnabled(enabled: Boolean, force: Boolean) {}
 
     fun addOption(option: String) {
         options.add(option)
