@@ -1,11 +1,13 @@
 // Stand-in for LibVLC's MediaPlayer: keeps the media, listener and play state it is handed,
-// and draws nothing. A renderer would send events to the listener.
+// and draws nothing. A renderer would send events to the listener. A released player can't be
+// used.
 package org.videolan.libvlc
 
 import org.videolan.libvlc.util.VLCVideoLayout
 
 class MediaPlayer(val libVLC: LibVLC) {
     var media: Media? = null
+        get() = field.also { check(!released) { "MediaPlayer is released" } }
         private set
     var eventListener: EventListener? = null
         private set
@@ -27,6 +29,7 @@ class MediaPlayer(val libVLC: LibVLC) {
     fun attachViews(layout: VLCVideoLayout, displayManager: Any?, enableSubtitles: Boolean, useTextureView: Boolean) {}
 
     fun setMedia(media: Media?) {
+        check(!released) { "MediaPlayer is released" }
         this.media = media
         isPlaying = false
     }

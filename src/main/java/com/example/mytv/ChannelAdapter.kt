@@ -61,9 +61,9 @@ class ChannelAdapter(
                 if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN && position == channels.size - 1) {
                     // Wrap around to top
                     val recyclerView = v.parent as androidx.recyclerview.widget.RecyclerView
-                    // If row 0 is not laid out, this returns null and focus stays put, but the key
-                    // is still consumed.
-                    recyclerView.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
+                    // Row 0 may be scrolled off, so it is brought back before it takes focus.
+                    recyclerView.scrollToPosition(0)
+                    recyclerView.post { recyclerView.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus() }
                     return@setOnKeyListener true
                 } else if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT) {
                     // Move focus back to the active category

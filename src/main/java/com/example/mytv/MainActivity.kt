@@ -160,6 +160,8 @@ class MainActivity : Activity() {
             val vlcInstance = LibVLC(this, options)
             
             runOnUiThread {
+                // Built after onDestroy, it is released here, as nothing else would.
+                if (isDestroyed) { vlcInstance.release(); return@runOnUiThread }
                 libVLC = vlcInstance
                 mediaPlayer = MediaPlayer(vlcInstance).apply {
                     attachViews(videoLayout, null, false, false)
@@ -210,6 +212,7 @@ class MainActivity : Activity() {
                     val initialCatId = mundialCat?.id ?: "0"
                     
                     runOnUiThread {
+                        if (isDestroyed) return@runOnUiThread
                         val catAdapter = CategoryAdapter(localCategories) { category ->
                             val isBlocked = category.name?.contains("Adulto", ignoreCase = true) == true
                             val catId = category.id ?: "0"
@@ -347,9 +350,9 @@ class MainActivity : Activity() {
                     val seriesJson = org.json.JSONObject(response)
 
                     runOnUiThread {
-                        // The fetch is asynchronous, and the user may have switched channels
-                        // before it returns.
-                        if (currentPlayingChannel?.id == channel.id) {
+                        // The fetch is asynchronous, and the user may have switched channels or
+                        // closed the app before it returns.
+                        if (!isDestroyed && currentPlayingChannel?.id == channel.id) {
                             syncAndPlaySimulated(seriesJson, channel)
                         }
                     }
@@ -641,6 +644,9 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Pending overlay ticks and re-syncs would otherwise reach the released player.
+        overlayHandler.removeCallbacksAndMessages(null)
+        simulatedTimerHandler.removeCallbacksAndMessages(null)
         mediaPlayer?.release()
         libVLC?.release()
         // This matches the registration in onCreate.
@@ -672,7 +678,7 @@ class MainActivity : Activity() {
                     if (serverVersion > currentVersionCode) {
                         // The dialog has to be shown from the main looper.
                         Handler(Looper.getMainLooper()).post {
-                            promptUpdate(apkUrl)
+                            if (!isDestroyed) promptUpdate(apkUrl)
                         }
                     }
                 }

@@ -285,6 +285,7 @@ class MainActivityTest {
         val last = channels.getChildAt(1)
         last.requestFocus()
         assertTrue(last.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)))
+        idle()
         assertTrue(channels.getChildAt(0).hasFocus())
         assertTrue(channels.getChildAt(0).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)))
         idle()
@@ -337,8 +338,15 @@ class MainActivityTest {
     @Test fun job12_closeReleasesPlayerAndUnregistersReceiver() {
         launch()
         val player = activity.player!!
+        // Closed while the overlay still ticks and a 24/7 schedule is on its way.
+        openSidebar()
+        click(categories, "Series 24/7")
+        row(channels, "24 - Clásicos 24/7").performClick()
+        Thread.sleep(500)
         controller.destroy()
         assertTrue(player.released && player.libVLC.released)
         assertTrue(shadowOf(activity.application).registeredReceivers.isEmpty())
+        // Neither reaches the released player afterwards.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
     }
 }
