@@ -3,6 +3,7 @@ package com.example.mytv
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DownloadManager
+import android.app.SearchManager
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -138,8 +139,8 @@ class MainActivity : Activity() {
     private fun handleSearchIntent(intent: Intent?) {
         // This handles SEARCH intents both at launch and through onNewIntent. A null or empty
         // query is ignored.
-        if (intent != null && intent.action == "android.intent.action.SEARCH") {
-            val searchQuery = intent.getStringExtra("query")
+        if (intent != null && intent.action == Intent.ACTION_SEARCH) {
+            val searchQuery = intent.getStringExtra(SearchManager.QUERY)
             if (!searchQuery.isNullOrEmpty()) {
                 searchAndPlayChannel(searchQuery)
             }
@@ -185,7 +186,7 @@ class MainActivity : Activity() {
                 conn.readTimeout = 10000
                 
                 // Any non-200 response leaves the channel and category lists empty without notice.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     val apiResponse = Gson().fromJson(response, ApiResponse::class.java)
                     
@@ -345,7 +346,7 @@ class MainActivity : Activity() {
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     val seriesJson = org.json.JSONObject(response)
 
@@ -667,7 +668,7 @@ class MainActivity : Activity() {
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
                 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     val json = org.json.JSONObject(response)
                     // getInt and getString throw when a field is missing. The catch below then

@@ -20,7 +20,7 @@ class DefaultDataRepository {
         val conn = URL("${ServerConfig.apiBase}/api.php?action=get_all").openConnection() as HttpURLConnection
         conn.connectTimeout = 10000
         conn.readTimeout = 10000
-        if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+        if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
         val response = conn.inputStream.bufferedReader().use { it.readText() }
         emit(Gson().fromJson(response, ApiResponse::class.java).channels.mapNotNull { it.name })
     }.flowOn(Dispatchers.IO)
