@@ -60,7 +60,7 @@ class ChannelAdapter(
                 // to row 0.
                 if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN && position == channels.size - 1) {
                     // Wrap around to top
-                    val recyclerView = v.parent as androidx.recyclerview.widget.RecyclerView
+                    val recyclerView = v.parent as RecyclerView
                     // Row 0 may be scrolled off, so it is brought back before it takes focus.
                     recyclerView.scrollToPosition(0)
                     recyclerView.post { recyclerView.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus() }

@@ -323,8 +323,7 @@ class MainActivity : Activity() {
             return
         }
 
-        val urlString = url
-        val media = Media(libVLC, Uri.parse(urlString)).apply {
+        val media = Media(libVLC, Uri.parse(url)).apply {
             setHWDecoderEnabled(true, true) // Hardware acceleration
         }
         mediaPlayer?.setMedia(media)
