@@ -20,7 +20,7 @@ class ComposeScreenTest {
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun job13_appGreetsEachChannelOfTheServer() {
+    @Test fun appGreetsEachChannelOfTheServer() {
         val server = startServer(File("stubs/data"))
         try {
             compose.setContent { App() }
@@ -33,7 +33,7 @@ class ComposeScreenTest {
         }
     }
 
-    @Test fun job13_appShowsTheErrorWhenTheServerCantBeReached() {
+    @Test fun appShowsTheErrorWhenTheServerCantBeReached() {
         val server = startServer(folder.root)
         server.stop()
         compose.setContent { App() }

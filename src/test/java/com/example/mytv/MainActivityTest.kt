@@ -90,7 +90,7 @@ class MainActivityTest {
 
     private fun overlay(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    @Test fun job01_openShowsLayoutInitialisesAdsAndPlayerAndRegistersReceiver() {
+    @Test fun openShowsLayoutInitialisesAdsAndPlayerAndRegistersReceiver() {
         launch()
         assertNotNull(activity.findViewById(R.id.player_view))
         assertEquals(View.GONE, sidebar.visibility)
@@ -106,7 +106,7 @@ class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
-    @Test fun job02_catalogueListsFeaturedCategoryFirstSelectedAndPlaysItsFirstChannel() {
+    @Test fun catalogueListsFeaturedCategoryFirstSelectedAndPlaysItsFirstChannel() {
         launch()
         assertTrue(activity.player!!.isPlaying)
         openSidebar()
@@ -118,7 +118,7 @@ class MainActivityTest {
         assertEquals(Color.parseColor("#E50914"), selected.currentTextColor)
     }
 
-    @Test fun job02_withoutFeaturedCategoryTodosIsSelected_andAFailedAnswerLeavesListsEmpty() {
+    @Test fun withoutFeaturedCategoryTodosIsSelected_andAFailedAnswerLeavesListsEmpty() {
         File(data, "categories.json").writeText("""[{"id": "1", "name": "Noticias"}]""")
         launch(until = "noticias24")
         openSidebar()
@@ -136,7 +136,7 @@ class MainActivityTest {
         assertNull(activity.player!!.media)
     }
 
-    @Test fun job03_categoryClickAndFocusFilterChannels() {
+    @Test fun categoryClickAndFocusFilterChannels() {
         launch()
         openSidebar()
         click(categories, "Noticias")
@@ -149,7 +149,7 @@ class MainActivityTest {
         assertTrue(playing!!.contains("mundialhd"))
     }
 
-    @Test fun job04_adultCategoryAsksForThePassword() {
+    @Test fun adultCategoryAsksForThePassword() {
         launch()
         openSidebar()
         val before = channels.rows()
@@ -174,7 +174,7 @@ class MainActivityTest {
         assertEquals(listOf("69 - Nocturno"), channels.rows())
     }
 
-    @Test fun job05_playChannelShowsOverlayAndEveryTenthChangeAnAd() {
+    @Test fun playChannelShowsOverlayAndEveryTenthChangeAnAd() {
         launch()
         openSidebar()
         click(channels, "8 - Mundial Replay")
@@ -200,7 +200,7 @@ class MainActivityTest {
         assertEquals(2, StartAppAd.adsRequested)
     }
 
-    @Test fun job06_simulatedChannelPlaysTheEpisodeOfTheWallClock() {
+    @Test fun simulatedChannelPlaysTheEpisodeOfTheWallClock() {
         val episodes = File(data, "247/clasicos.json")
         episodes.writeText("""{"total_duration": 10000000000, "playlist": [
             {"url": "http://127.0.0.1/ep1.mp4", "duration": 1}, {"url": "http://127.0.0.1/ep2.mp4", "duration": 9999999999}]}""")
@@ -230,7 +230,7 @@ class MainActivityTest {
         assertSame(resynced, activity.player!!.media)
     }
 
-    @Test fun job07_typingSearchesAllChannelsAndClearingRestoresTheCategory() {
+    @Test fun typingSearchesAllChannelsAndClearingRestoresTheCategory() {
         launch()
         openSidebar()
         val search = activity.findViewById<EditText>(R.id.edit_search)
@@ -249,7 +249,7 @@ class MainActivityTest {
         idle()
     }
 
-    @Test fun job08_voiceSearchPlaysTheSpokenChannel() {
+    @Test fun voiceSearchPlaysTheSpokenChannel() {
         launch()
         openSidebar()
         speak("Quiero ver el canal Mega")
@@ -269,7 +269,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, sidebar.visibility)
     }
 
-    @Test fun job09_searchIntentPlaysTheMatchAtLaunchAndOnNewIntent() {
+    @Test fun searchIntentPlaysTheMatchAtLaunchAndOnNewIntent() {
         launch(Intent(Intent.ACTION_SEARCH).putExtra("query", "Mega"), until = "mega")
         assertEquals("Sintonizando: Mega", ShadowToast.getTextOfLatestToast())
         controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra("query", "noticias"))
@@ -277,7 +277,7 @@ class MainActivityTest {
         assertTrue(playing!!.contains("noticias24"))
     }
 
-    @Test fun job10_remoteKeysMoveBetweenSidebarAndLists() {
+    @Test fun remoteKeysMoveBetweenSidebarAndLists() {
         launch()
         openSidebar()
         assertEquals(View.VISIBLE, sidebar.visibility)
@@ -294,7 +294,7 @@ class MainActivityTest {
         assertEquals(View.GONE, sidebar.visibility)
     }
 
-    @Test fun job11_newerVersionIsDownloadedAndInstalledOnlyWhenSignersMatch() {
+    @Test fun newerVersionIsDownloadedAndInstalledOnlyWhenSignersMatch() {
         File(data, "version.json").writeText("""{"version": 13, "apkUrl": "${server.baseUrl}/update.apk"}""")
         launch()
         waitFor("update dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
@@ -335,7 +335,7 @@ class MainActivityTest {
         assertTrue(install.data.toString().startsWith("content://com.example.mytv.provider/"))
     }
 
-    @Test fun job12_closeReleasesPlayerAndUnregistersReceiver() {
+    @Test fun closeReleasesPlayerAndUnregistersReceiver() {
         launch()
         val player = activity.player!!
         // Closed while the overlay still ticks and a 24/7 schedule is on its way.
